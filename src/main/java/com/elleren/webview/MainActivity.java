@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
             if (isTrustedPage()) openApk(Uri.parse(url));
         });
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             api33Back = new Api33Back(this);
         }
 
