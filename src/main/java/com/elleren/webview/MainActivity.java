@@ -121,10 +121,10 @@ public class MainActivity extends Activity {
     private boolean openExternalUri(Uri uri) {
         if (uri == null) return false;
         if (openApk(uri)) return true;
-        String name = uri.getScheme();
+        String scheme = uri.getScheme();
         Intent intent;
-        if ("tel".equalsIgnoreCase(name)) intent = new Intent(Intent.ACTION_DIAL, uri);
-        else if ("mailto".equalsIgnoreCase(name)) intent = new Intent(Intent.ACTION_SENDTO, uri);
+        if ("tel".equalsIgnoreCase(scheme)) intent = new Intent(Intent.ACTION_DIAL, uri);
+        else if ("mailto".equalsIgnoreCase(scheme)) intent = new Intent(Intent.ACTION_SENDTO, uri);
         else return false;
         try {
             startActivity(intent);
